@@ -1,0 +1,87 @@
+package cr.didi.didi.web;
+
+import android.os.AsyncTask;
+
+import cr.didi.didi.R;
+import cr.didi.didi.util.Prefs;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.ParseException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RecoverPassword extends AsyncTask<Void, Void, Integer> {
+    private final String mEmail;
+    private final RecoverPasswordListener mListener;
+
+    public interface RecoverPasswordListener {
+        public void onRecoverPassword(int errorCode);
+    }
+
+    public RecoverPassword(String email, RecoverPasswordListener listener) {
+        mEmail = email;
+        mListener = listener;
+    }
+
+    @Override
+    protected Integer doInBackground(Void... params) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+
+        URI uri = null;
+        try {
+            uri = new URI("http", "www.service.example:26544", "/user/reset_password",null, null);
+            Prefs.log("ResetPassword", uri.toASCIIString());
+        } catch (URISyntaxException ex) {
+            return R.string.error_unknown;
+        }
+
+        HttpPost httpPost = new HttpPost(uri.toASCIIString());
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("email", mEmail));
+        try {
+            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+        } catch (UnsupportedEncodingException ex) {
+            return R.string.error_unknown;
+        }
+
+        try {
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            String result = EntityUtils.toString(httpResponse.getEntity());
+            Prefs.log("ResetPassword", result);
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
+
+            if (statusCode == 200) {
+                JSONObject jsonObject = new JSONObject(result);
+                boolean status = jsonObject.getBoolean("success");
+                return status ? -1 : R.string.error_user_exists;
+            } else {
+                return R.string.error_server_internal;
+            }
+        } catch (ParseException e) {
+            return R.string.error_server_response_parse;
+        } catch (IOException e) {
+            httpPost.abort();
+            return R.string.error_server_contact;
+        } catch (JSONException e) {
+            return R.string.error_server_response_parse;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Integer errorCode) {
+        mListener.onRecoverPassword(errorCode);
+    }
+}
