@@ -72,6 +72,14 @@ public class SuccessRegisterDialogFragment extends DialogFragment {
 				getDialog().cancel();
 			}
 		});
+		view.findViewById(R.id.layoutTaxi).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if(mListener != null)
+					mListener.onTaxi();
+				getDialog().cancel();
+			}
+		});
 		
 		return d;
 	}
