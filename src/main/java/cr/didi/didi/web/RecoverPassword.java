@@ -66,7 +66,7 @@ public class RecoverPassword extends AsyncTask<Void, Void, Integer> {
             if (statusCode == 200) {
                 JSONObject jsonObject = new JSONObject(result);
                 boolean status = jsonObject.getBoolean("success");
-                return status ? -1 : R.string.error_user_exists;
+                return status ? -1 : R.string.error_user_not_found;
             } else {
                 return R.string.error_server_internal;
             }
