@@ -672,7 +672,7 @@ public class PlaceDetailsActivity extends Activity implements
                     text.append("... ");
                 }
                 else {
-                    text.append(description);
+                    text.append(description).append(" ");
                 }
             }
 

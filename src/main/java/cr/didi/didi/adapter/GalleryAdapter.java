@@ -34,9 +34,9 @@ public class GalleryAdapter extends EndlessAdapter<ArrayList<GalleryItem>> imple
     public int getCount() {
         int imagesCount = mEntries.size();
 
-        // While fewer entries are held than the last result's total there is a footer row.
+        // While fewer items are held than the last result's total there is a footer row.
         // Otherwise the base rule applies.
-        if (mLastResult != null && mEntries.size() < mLastResult.getTotal())
+        if (mLastResult != null && getItemsCount() < mLastResult.getTotal())
             return imagesCount + 1;
 
         return super.getCount();
@@ -56,7 +56,7 @@ public class GalleryAdapter extends EndlessAdapter<ArrayList<GalleryItem>> imple
 
                 // Drawing the footer loads the next page when none is in flight and the total is
                 // not yet reached.
-                if (!mLoading && mLastResult != null && mEntries.size() < mLastResult.getTotal())
+                if (!mLoading && mLastResult != null && getItemsCount() < mLastResult.getTotal())
                     loadData(mUrl, false);
             }
 
@@ -134,14 +134,24 @@ public class GalleryAdapter extends EndlessAdapter<ArrayList<GalleryItem>> imple
         }
 
         // The offset is read after an optional clean, so a clean reload starts at 0. With 12
-        // entries held it appends "&start=12".
-        url += "&start=" + (mEntries.size());
+        // items held (4 rows of 3) it appends "&start=12".
+        url += "&start=" + getItemsCount();
 
         if (mGetGallery != null && mGetGallery.getStatus() == AsyncTask.Status.RUNNING)
             mGetGallery.cancel(true);
 
         mGetGallery = new GetGallery(url, Prefs.getString(mContext, "login_cookie", ""), mColumns, this);
         mGetGallery.execute();
+    }
+
+    /**
+     * The items held across all rows; the server's start and total count items, not rows.
+     */
+    private int getItemsCount() {
+        int count = 0;
+        for (ArrayList<GalleryItem> row : mEntries)
+            count += row.size();
+        return count;
     }
 
     private class ViewHolder {
