@@ -72,7 +72,7 @@ public class GoogleMap {
                     }
                 }
             });
-            mView.addView(view);
+            mView.addView(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         return marker;
     }
