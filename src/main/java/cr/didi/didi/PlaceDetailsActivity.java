@@ -16,6 +16,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ShareActionProvider;
@@ -721,7 +722,7 @@ public class PlaceDetailsActivity extends Activity implements
             View.OnClickListener onClickListenerMoreInfo = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mListView.getAdapter().equals(mMoreInfoAdapter)) {
+                    if (((HeaderViewListAdapter) mListView.getAdapter()).getWrappedAdapter() == mMoreInfoAdapter) {
                         return;
                     }
 
@@ -750,7 +751,7 @@ public class PlaceDetailsActivity extends Activity implements
             View.OnClickListener onClickListenerPromotions = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mListView.getAdapter().equals(mPromotionAdapter)) {
+                    if (((HeaderViewListAdapter) mListView.getAdapter()).getWrappedAdapter() == mPromotionAdapter) {
                         return;
                     }
 
@@ -779,7 +780,7 @@ public class PlaceDetailsActivity extends Activity implements
             View.OnClickListener onClickListenerEvents = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mListView.getAdapter().equals(mEventAdapter)) {
+                    if (((HeaderViewListAdapter) mListView.getAdapter()).getWrappedAdapter() == mEventAdapter) {
                         return;
                     }
 
@@ -808,7 +809,7 @@ public class PlaceDetailsActivity extends Activity implements
             View.OnClickListener onClickListenerProducts = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mListView.getAdapter().equals(mProductAdapter)) {
+                    if (((HeaderViewListAdapter) mListView.getAdapter()).getWrappedAdapter() == mProductAdapter) {
                         return;
                     }
 
@@ -837,7 +838,7 @@ public class PlaceDetailsActivity extends Activity implements
             View.OnClickListener onClickListenerGallery = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mListView.getAdapter().equals(mGalleryAdapter)) {
+                    if (((HeaderViewListAdapter) mListView.getAdapter()).getWrappedAdapter() == mGalleryAdapter) {
                         return;
                     }
 

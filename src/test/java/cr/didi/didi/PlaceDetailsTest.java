@@ -109,6 +109,11 @@ public class PlaceDetailsTest extends AppTestBase {
         waitFor(() -> rowTexts(list).containsAll(Arrays.asList("Jazz night", "Coffee tasting")));
         activity.findViewById(R.id.layoutProducts).performClick();
         waitFor(() -> rowTexts(list).containsAll(Arrays.asList("Tarrazu coffee", "Typical breakfast")));
+
+        // Tapping the tab already shown keeps its list (and scroll position) as it is.
+        ListAdapter shown = list.getAdapter();
+        activity.findViewById(R.id.layoutProducts).performClick();
+        assertTrue(shown == list.getAdapter());
     }
 
     /** The gallery pages by items: the 4 images (3 columns) come once each, in 2 rows; a tap opens one. */
