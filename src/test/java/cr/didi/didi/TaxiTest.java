@@ -238,7 +238,9 @@ public class TaxiTest extends AppTestBase {
         show("timed_out");
         assertEquals("No taxi has confirmed yet. Do you want to keep waiting?", dialogText("confirm"));
         dialog("confirm").findViewById(R.id.buttonAccept).performClick();
-        waitFor(() -> Backend.state().optJSONArray("taxi_requests").length() == 2);
+        // The app has the new request's id once the server's answer is delivered.
+        waitFor(() -> !Prefs.getString(activity, "taxi_request_id", "").equals(id));
+        assertEquals(2, Backend.state().getJSONArray("taxi_requests").length());
         assertEquals("Looking for a taxi…", text(R.id.textViewTaxiStatusTitle));
         assertEquals(ADDRESS + " Green gate", last("taxi_requests").getString("annotation"));
 

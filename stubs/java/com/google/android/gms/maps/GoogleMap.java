@@ -24,7 +24,6 @@ public class GoogleMap {
     private final UiSettings mUiSettings = new UiSettings();
     private OnCameraChangeListener mOnCameraChangeListener;
     private OnMarkerClickListener mOnMarkerClickListener;
-    private boolean mMyLocationEnabled;
     private ViewGroup mView;
 
     /** Sets the view of the MapFragment; each marker shows in it as a child ImageView tagged with its Marker. */
@@ -87,11 +86,7 @@ public class GoogleMap {
         return mUiSettings;
     }
 
+    /** The stand-in map draws no location dot. */
     public final void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public final boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 }

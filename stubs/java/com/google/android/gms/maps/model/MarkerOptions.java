@@ -3,7 +3,6 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private BitmapDescriptor mIcon;
-    private LatLng mPosition;
     private String mSnippet;
 
     public MarkerOptions icon(BitmapDescriptor icon) {
@@ -11,8 +10,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The stand-in map shows each marker as an icon in its view, not at its position. */
     public MarkerOptions position(LatLng position) {
-        mPosition = position;
         return this;
     }
 
@@ -23,10 +22,6 @@ public final class MarkerOptions {
 
     public BitmapDescriptor getIcon() {
         return mIcon;
-    }
-
-    public LatLng getPosition() {
-        return mPosition;
     }
 
     public String getSnippet() {
