@@ -7,17 +7,12 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.UserHandle;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +24,6 @@ import cr.didi.didi.util.Prefs;
  * the app's background work.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTestBase.ShadowPackageMonitor.class)
 public abstract class AppTestBase {
     /** The centre of the backend's data, in San José. */
     protected static final double LAT = 9.9333;
@@ -85,26 +79,6 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        }
-    }
-
-    /** ShareActionProvider registers a package monitor, which SDK 35's package manager lacks here. */
-    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-    public static class ShadowPackageMonitor {
-        @Implementation
-        protected void register(Context context, Looper looper, boolean externalStorage) {
-        }
-
-        @Implementation
-        protected void register(Context context, Looper looper, UserHandle user, boolean externalStorage) {
-        }
-
-        @Implementation
-        protected void register(Context context, UserHandle user, Handler handler) {
-        }
-
-        @Implementation
-        protected void unregister() {
         }
     }
 }

@@ -1,12 +1,16 @@
 package cr.didi.didi;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +26,17 @@ public class SearchTest extends AppTestBase {
         return new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
     }
 
+    /** Opens the action bar's search box, types the query and presses the search key; returns what that starts. */
+    static Intent submit(Activity activity, String query) {
+        waitFor(() -> activity.findViewById(R.id.action_search) != null);
+        activity.findViewById(R.id.action_search).performClick();
+        TextView box = activity.getWindow().getDecorView().findViewById(
+                activity.getResources().getIdentifier("android:id/search_src_text", null, null));
+        box.setText(query);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /** The names listed once the search has loaded (no extra row left). */
     static List<String> results(SearchActivity activity, int count) {
         ListAdapter adapter = ((ListView) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0)).getAdapter();
@@ -34,17 +49,19 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
-    public void searchListsResultsAndANewQueryReplacesThem() {
+    public void mainSearchBoxListsResultsAndANewQueryReplacesThem() {
         knownLocation();
-        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
-                search("pizza").setClass(app, SearchActivity.class)).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent jazz = submit(main, "jazz");
+        assertEquals(SearchActivity.class.getName(), jazz.getComponent().getClassName());
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, jazz).setup();
         SearchActivity activity = controller.get();
+        assertEquals("Results for jazz", activity.getTitle().toString());
+        assertEquals("[Jazz night]", results(activity, 1).toString());
+
+        controller.newIntent(submit(activity, "pizza"));
         assertEquals("Results for pizza", activity.getTitle().toString());
         assertEquals("[Pizzeria Napoles, Karaoke night, Pizza margherita, Family pizza -20%]",
                 results(activity, 4).toString());
-
-        controller.newIntent(search("coffee"));
-        assertEquals("Results for coffee", activity.getTitle().toString());
-        assertEquals("[Cafe Aroma, Coffee tasting, Tarrazu coffee]", results(activity, 3).toString());
     }
 }
