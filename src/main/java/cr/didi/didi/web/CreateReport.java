@@ -74,6 +74,7 @@ public class CreateReport extends AsyncTask<Void, Void, TaxiResult> {
 		try {
 			response = httpclient.execute(httppost);
 			String result = EntityUtils.toString(response.getEntity());
+			httpclient.getConnectionManager().shutdown();
 			Prefs.log("CreateReport", "Result: " + result);
 
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)

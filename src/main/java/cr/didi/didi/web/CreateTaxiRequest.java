@@ -87,6 +87,7 @@ public class CreateTaxiRequest extends AsyncTask<Void, Void, TaxiResult> {
 		try {
 			response = httpclient.execute(httppost);
 			String result = EntityUtils.toString(response.getEntity());
+			httpclient.getConnectionManager().shutdown();
 			Prefs.log("CreateTaxiRequest", "Result: " + result);
 
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)

@@ -77,6 +77,7 @@ public class DownVotePlace extends AsyncTask<Void, Void, Integer> {
 		try {
 			response = httpclient.execute(httppost);
 			String result = EntityUtils.toString(response.getEntity());
+			httpclient.getConnectionManager().shutdown();
 
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				return R.string.error_server_internal;

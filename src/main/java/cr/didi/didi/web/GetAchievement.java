@@ -54,8 +54,10 @@ public class GetAchievement extends AsyncTask<Void, Void, AchievementResult> {
             final int statusCode = getResponse.getStatusLine().getStatusCode();
 
             // Any status other than 200 counts as failure, so the listener gets null.
-            if (statusCode != HttpStatus.SC_OK)
+            if (statusCode != HttpStatus.SC_OK) {
+                client.getConnectionManager().shutdown();
                 return null;
+            }
 
             final HttpEntity getResponseEntity = getResponse.getEntity();
             return getResponseEntity.getContent();
@@ -83,6 +85,7 @@ public class GetAchievement extends AsyncTask<Void, Void, AchievementResult> {
         java.util.Scanner s = new java.util.Scanner(reader).useDelimiter("\\A");
         // An empty body becomes "", which JSONObject rejects, so the result is null.
         String json =  s.hasNext() ? s.next() : "";
+        s.close();
 
         Prefs.log("GetAchievement", "Result: " + json);
 

@@ -55,8 +55,10 @@ public class GetGallery extends AsyncTask<Void, Void, GalleryResult> {
             final int statusCode = getResponse.getStatusLine().getStatusCode();
 
             // Any status other than 200 counts as failure, so the listener gets null.
-            if (statusCode != HttpStatus.SC_OK)
+            if (statusCode != HttpStatus.SC_OK) {
+                client.getConnectionManager().shutdown();
                 return null;
+            }
 
             final HttpEntity getResponseEntity = getResponse.getEntity();
             return getResponseEntity.getContent();
@@ -84,6 +86,7 @@ public class GetGallery extends AsyncTask<Void, Void, GalleryResult> {
         java.util.Scanner s = new java.util.Scanner(reader).useDelimiter("\\A");
         // An empty body yields "", which JSONObject rejects, so null is returned.
         String json =  s.hasNext() ? s.next() : "";
+        s.close();
 
         Prefs.log("GetGallery", "Result:" + json);
 

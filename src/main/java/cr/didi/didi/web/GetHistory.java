@@ -58,8 +58,10 @@ public class GetHistory extends AsyncTask<Void, Void, HistoryResult> {
             final int statusCode = getResponse.getStatusLine().getStatusCode();
 
             // Only 200 is accepted; any other status gives null.
-            if (statusCode != HttpStatus.SC_OK)
+            if (statusCode != HttpStatus.SC_OK) {
+                client.getConnectionManager().shutdown();
                 return null;
+            }
 
             final HttpEntity getResponseEntity = getResponse.getEntity();
             return getResponseEntity.getContent();
@@ -86,6 +88,7 @@ public class GetHistory extends AsyncTask<Void, Void, HistoryResult> {
         // token.
         java.util.Scanner s = new java.util.Scanner(reader).useDelimiter("\\A");
         String json =  s.hasNext() ? s.next() : "";
+        s.close();
 
         Prefs.log("GetHistory", "Result:" + json);
 

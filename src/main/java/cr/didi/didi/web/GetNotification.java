@@ -52,8 +52,10 @@ public class GetNotification extends AsyncTask<Void, Void, NotificationResult> {
             final int statusCode = getResponse.getStatusLine().getStatusCode();
 
             // Any status other than 200 is reported to the listener as null.
-            if (statusCode != HttpStatus.SC_OK)
+            if (statusCode != HttpStatus.SC_OK) {
+                client.getConnectionManager().shutdown();
                 return null;
+            }
 
             final HttpEntity getResponseEntity = getResponse.getEntity();
             return getResponseEntity.getContent();
@@ -80,6 +82,7 @@ public class GetNotification extends AsyncTask<Void, Void, NotificationResult> {
         // body as one token.
         java.util.Scanner s = new java.util.Scanner(reader).useDelimiter("\\A");
         String json =  s.hasNext() ? s.next() : "";
+        s.close();
 
         try {
             // Empty or malformed bodies and a missing "response" key all end in null.

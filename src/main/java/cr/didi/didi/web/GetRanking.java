@@ -52,8 +52,10 @@ public class GetRanking extends AsyncTask<Void, Void, RankingResult> {
             final int statusCode = getResponse.getStatusLine().getStatusCode();
 
             // Non-200 responses are treated the same as network errors.
-            if (statusCode != HttpStatus.SC_OK)
+            if (statusCode != HttpStatus.SC_OK) {
+                client.getConnectionManager().shutdown();
                 return null;
+            }
 
             final HttpEntity getResponseEntity = getResponse.getEntity();
             return getResponseEntity.getContent();
@@ -80,6 +82,7 @@ public class GetRanking extends AsyncTask<Void, Void, RankingResult> {
         // body.
         java.util.Scanner s = new java.util.Scanner(reader).useDelimiter("\\A");
         String json =  s.hasNext() ? s.next() : "";
+        s.close();
 
         try {
             // An empty body or a missing "response" object throws, and null is returned.

@@ -59,6 +59,7 @@ public class GetTaxiRequestDetail extends AsyncTask<Void, Void, TaxiRequestDetai
                 // and aborts the request.
                 String msg = EntityUtils.toString(getResponse.getEntity());
                 Prefs.log("GetTaxiRequestDetail", "Result:" + msg);
+                client.getConnectionManager().shutdown();
                 // The error text is only logged; the listener still receives null.
                 return null;
             }
@@ -88,6 +89,7 @@ public class GetTaxiRequestDetail extends AsyncTask<Void, Void, TaxiRequestDetai
         // The \A delimiter matches only at the start of input, so the one token is the whole body.
         java.util.Scanner s = new java.util.Scanner(reader).useDelimiter("\\A");
         String json =  s.hasNext() ? s.next() : "";
+        s.close();
 
         Prefs.log("GetTaxiRequestDetail", "Result" + json);
 

@@ -75,6 +75,7 @@ public class GetUser extends AsyncTask<Void, Void, User> {
         // body as one token.
         java.util.Scanner s = new java.util.Scanner(reader).useDelimiter("\\A");
         String json =  s.hasNext() ? s.next() : "";
+        s.close();
 
         Prefs.log("GetUser", "Response:" + json);
 

@@ -75,8 +75,10 @@ public class LoadFeedData extends AsyncTask<Void, Void, ArrayList<Feed>> {
             final int statusCode = getResponse.getStatusLine().getStatusCode();
 
             // Any status other than 200 leads to an empty list.
-            if (statusCode != HttpStatus.SC_OK)
+            if (statusCode != HttpStatus.SC_OK) {
+                client.getConnectionManager().shutdown();
                 return null;
+            }
 
             final HttpEntity getResponseEntity = getResponse.getEntity();
             return getResponseEntity.getContent();
@@ -102,6 +104,7 @@ public class LoadFeedData extends AsyncTask<Void, Void, ArrayList<Feed>> {
         // body.
         java.util.Scanner s = new java.util.Scanner(reader).useDelimiter("\\A");
         String json =  s.hasNext() ? s.next() : "";
+        s.close();
         Prefs.log("LoadFeedData", "Result: " + json);
 
         JSONArray jsonResult;

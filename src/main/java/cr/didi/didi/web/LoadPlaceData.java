@@ -81,6 +81,7 @@ public class LoadPlaceData extends AsyncTask<Void, Void, Place> {
         // token.
         java.util.Scanner s = new java.util.Scanner(reader).useDelimiter("\\A");
         String json =  s.hasNext() ? s.next() : "";
+        s.close();
         Prefs.log("LoadPlaceData", "Result: " + json);
 
         JSONObject jsonObject;

@@ -97,6 +97,7 @@ public class LogIn extends AsyncTask<Void, Void, LogIn.LogInResult> {
 
             if (statusCode == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity());
+                httpClient.getConnectionManager().shutdown();
                 Prefs.log("LogIn", "Response: " + result);
 
                 JSONObject jsonObject = new JSONObject(result);
@@ -117,6 +118,7 @@ public class LogIn extends AsyncTask<Void, Void, LogIn.LogInResult> {
                     return new LogInResult(R.string.error_wrong_credentials, false);
                 }
             } else {
+                httpClient.getConnectionManager().shutdown();
                 return new LogInResult(R.string.error_server_internal, false);
             }
         } catch (ParseException e) {

@@ -58,6 +58,7 @@ public class ModifyNotification extends AsyncTask<Void, Void, Integer> {
         try {
             HttpResponse httpResponse = httpClient.execute(httpPut);
             String result = EntityUtils.toString(httpResponse.getEntity());
+            httpClient.getConnectionManager().shutdown();
             Prefs.log("ModifyNotifications", "Result: " + result);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
 

@@ -68,6 +68,7 @@ public class ModifyTaxiRequest extends AsyncTask<Void, Void, Integer> {
         try {
             HttpResponse httpResponse = httpClient.execute(httpPut);
             String result = EntityUtils.toString(httpResponse.getEntity());
+            httpClient.getConnectionManager().shutdown();
             Prefs.log("ModifyTaxiRequest", "Result: " + result);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
 

@@ -85,6 +85,7 @@ public class ModifyUser extends AsyncTask<Void, Void, Integer> {
         try {
             HttpResponse httpResponse = httpClient.execute(httpPut);
             String result = EntityUtils.toString(httpResponse.getEntity());
+            httpClient.getConnectionManager().shutdown();
             Prefs.log("ModifyUser", "Result: " + result);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
 

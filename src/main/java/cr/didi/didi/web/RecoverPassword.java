@@ -60,6 +60,7 @@ public class RecoverPassword extends AsyncTask<Void, Void, Integer> {
         try {
             HttpResponse httpResponse = httpClient.execute(httpPost);
             String result = EntityUtils.toString(httpResponse.getEntity());
+            httpClient.getConnectionManager().shutdown();
             Prefs.log("ResetPassword", result);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
 

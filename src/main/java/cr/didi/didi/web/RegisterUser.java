@@ -74,12 +74,14 @@ public class RegisterUser extends AsyncTask<Void, Void, Integer> {
 
             if (statusCode == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity());
+                httpClient.getConnectionManager().shutdown();
                 JSONObject jsonObject = new JSONObject(result);
                 boolean status = jsonObject.getBoolean("success");
                 if (!status) {
                     return R.string.error_user_exists;
                 }
             } else {
+                httpClient.getConnectionManager().shutdown();
                 return R.string.error_server_internal;
             }
         } catch (ParseException e) {

@@ -75,6 +75,7 @@ public class SubmitTaxiFeedback extends AsyncTask<Void, Void, Integer> {
         try {
             HttpResponse httpResponse = httpClient.execute(httpPost);
             String result = EntityUtils.toString(httpResponse.getEntity());
+            httpClient.getConnectionManager().shutdown();
             Prefs.log("SubmitTaxiFeedback", "Result: " + result);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
 

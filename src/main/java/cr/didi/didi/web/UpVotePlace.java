@@ -70,6 +70,7 @@ public class UpVotePlace extends AsyncTask<Void, Void, Integer> {
         try {
             HttpResponse httpResponse = httpClient.execute(post);
             String response = EntityUtils.toString(httpResponse.getEntity());
+            httpClient.getConnectionManager().shutdown();
 
             if (httpResponse.getStatusLine().getStatusCode() != 200) {
                 return R.string.error_server_internal;
