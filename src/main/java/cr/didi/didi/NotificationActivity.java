@@ -48,6 +48,7 @@ public class NotificationActivity extends Activity {
         private View mHeaderView;
         private ProgressDialogFragment mProgressDialog;
         private Switch mSwitchNotification;
+        private CompoundButton.OnCheckedChangeListener mSwitchListener;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,7 @@ public class NotificationActivity extends Activity {
             ListView listView = (ListView) inflater.inflate(R.layout.fragment_list, container, false);
             mHeaderView = inflater.inflate(R.layout.fragment_notification, null);
             mSwitchNotification = (Switch) mHeaderView.findViewById(R.id.switchNotification);
-            mSwitchNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            mSwitchNotification.setOnCheckedChangeListener(mSwitchListener = new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     try {
                         String userId = Prefs.getString(NotificationFragment.this.getActivity(), "login_user_id", "");
@@ -132,7 +133,12 @@ public class NotificationActivity extends Activity {
             if (mProgressDialog != null) {
                 mProgressDialog.dismissAllowingStateLoss();
             }
+            // An error or an expired session gives no user, and the switch stays as it is.
+            if (user == null) return;
+            // Showing the loaded setting is not a change, so no request is sent for it.
+            mSwitchNotification.setOnCheckedChangeListener(null);
             mSwitchNotification.setChecked(user.getNotifications());
+            mSwitchNotification.setOnCheckedChangeListener(mSwitchListener);
         }
 
         @Override

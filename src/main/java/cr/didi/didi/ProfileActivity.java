@@ -81,6 +81,7 @@ public class ProfileActivity extends Activity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setRetainInstance(true);
+            mUserId = Prefs.getString(getActivity(), "login_user_id", "");
             mProgressDialog = ProgressDialogFragment.newInstance(R.string.loading);
             mProgressDialog.show(getFragmentManager(), "progress");
             loadData();
@@ -278,15 +279,17 @@ public class ProfileActivity extends Activity {
         }
 
         public void onUserLoaded(User user) {
+            if (mProgressDialog != null) {
+                mProgressDialog.dismissAllowingStateLoss();
+            }
+            // An error or an expired session gives no user, and the form stays empty.
+            if (user == null) return;
             mEditTextName.setText(user.getName());
             mEditTextEmail.setText(user.getEmail());
             mEditTextPhoneNumber.setText(user.getPhoneNumber());
             mEditTextBirthday.setText(user.getDisplayBirthDay());
             mRadioButtonMale.setChecked(user.isMale());
             mRadioButtonFemale.setChecked(!user.isMale());
-            if (mProgressDialog != null) {
-                mProgressDialog.dismissAllowingStateLoss();
-            }
         }
 
         @Override

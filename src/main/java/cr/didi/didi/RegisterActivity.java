@@ -70,6 +70,13 @@ public class RegisterActivity extends Activity {
         private String mEmail;
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Retained, so a registration that ends after a rotation reaches the attached fragment.
+            setRetainInstance(true);
+        }
+
+        @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_register, container, false);
 

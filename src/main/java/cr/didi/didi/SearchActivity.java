@@ -31,8 +31,10 @@ import cr.didi.didi.model.Feed;
 import cr.didi.didi.util.Prefs;
 import cr.didi.didi.util.ly.count.android.api.Countly;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -117,6 +119,7 @@ public class SearchActivity extends Activity implements FilterDialogFragment.OnC
         MenuItem searchButton = mMenu.findItem(R.id.action_search);
         SearchView searchView = (SearchView)searchButton.getActionView();
         searchView.onActionViewCollapsed();
+        setIntent(intent);
         mSearchFragment.handleIntent(intent);
     }
 
@@ -211,6 +214,8 @@ public class SearchActivity extends Activity implements FilterDialogFragment.OnC
         }
 
         private void doQuery() {
+            // A filter change before any search has run has no query to send.
+            if (mCurrentQuery == null) return;
             Location location = DiDiApplication.getLocation(getActivity());
             // Without a known location no search is possible, and the screen closes.
             if (location == null) {
@@ -223,15 +228,16 @@ public class SearchActivity extends Activity implements FilterDialogFragment.OnC
             String uri = "";
             try {
                 // The multi-argument URI constructor quotes illegal characters, and toASCIIString
-                // percent-encodes non-ASCII ones. For example, the query "café bar" becomes
-                // "caf%C3%A9%20bar", giving something like
-                // location=9.93,-84.08&query=caf%C3%A9%20bar followed by the filter terms.
+                // percent-encodes non-ASCII ones. The query is form-encoded on its own, so "&", "="
+                // and "+" stay part of it: "café & bar" gives something like
+                // location=9.93,-84.08 and the filter terms, then &query=caf%C3%A9+%26+bar.
                 uri = new URI("http", "www.feed-api.example:26544", "/feed", "location=" + location.getLatitude() + "," + location.getLongitude() +
-                        "&query=" + mCurrentQuery + FilterDialogFragment.buildQueryFilter(getActivity(), null), null).toASCIIString();
+                        FilterDialogFragment.buildQueryFilter(getActivity(), null), null).toASCIIString() +
+                        "&query=" + URLEncoder.encode(mCurrentQuery, "UTF-8");
                 Prefs.log("Search:", uri);
                 mFeedAdapter.loadData(uri, null, true);
             }
-            catch (URISyntaxException e) {
+            catch (URISyntaxException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
@@ -240,12 +246,12 @@ public class SearchActivity extends Activity implements FilterDialogFragment.OnC
             if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
                 String query = intent.getStringExtra(SearchManager.QUERY);
                 query = query.trim();
+                // The title is set before the location check so it shows while the search waits
+                // for a fix, and before the same-query check so a recreated screen shows it too.
+                getActivity().setTitle(getResources().getString(R.string.results_for) + " " + query);
                 // The trimmed query is compared with the current one, so "pizza " and "pizza"
                 // count as the same search.
                 if (query.equals(mCurrentQuery)) return;
-                // The title is set before the location check so it shows while the search waits
-                // for a fix.
-                getActivity().setTitle(getResources().getString(R.string.results_for) + " " + query);
 
                 if (DiDiApplication.getLocation(getActivity()) == null) {
                     // A newer search replaces any older pending one, and the location callback

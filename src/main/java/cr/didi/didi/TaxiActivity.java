@@ -97,6 +97,8 @@ public class TaxiActivity extends Activity implements GoogleMapFragment.OnGoogle
   public void onMapReady(GoogleMap map) {
     // load the current user location
     Location userPosition = DiDiApplication.getLocation(this);
+    if (userPosition == null)
+      return;
     map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(userPosition.getLatitude(), userPosition.getLongitude())));
     map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
             .target(new LatLng(userPosition.getLatitude(),
@@ -200,7 +202,7 @@ public class TaxiActivity extends Activity implements GoogleMapFragment.OnGoogle
      * Asks for a taxi so that the taxi is requested
      */
     private void askTaxi() {
-      if (mMap == null)
+      if (mMap == null || mUser == null)
         return;
 
       if (mUser.getPhoneNumber() == null || mUser.getPhoneNumber().equals("")) {

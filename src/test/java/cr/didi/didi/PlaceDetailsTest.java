@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -38,11 +39,15 @@ public class PlaceDetailsTest extends AppTestBase {
 
     /** Opens the place as a card or a link does and waits until its details show. */
     static PlaceDetailsActivity open(Context context, String id) {
+        return controller(context, id).get();
+    }
+
+    static ActivityController<PlaceDetailsActivity> controller(Context context, String id) {
         Intent intent = new Intent(context, PlaceDetailsActivity.class).putExtra("extra_place_id", id);
-        PlaceDetailsActivity activity = Robolectric.buildActivity(PlaceDetailsActivity.class, intent).setup().get();
+        ActivityController<PlaceDetailsActivity> controller = Robolectric.buildActivity(PlaceDetailsActivity.class, intent).setup();
         String label = context.getString(R.string.app_name);
-        waitFor(() -> !label.contentEquals(activity.getTitle()));
-        return activity;
+        waitFor(() -> !label.contentEquals(controller.get().getTitle()));
+        return controller;
     }
 
     static String text(View root, int id) {
@@ -120,7 +125,8 @@ public class PlaceDetailsTest extends AppTestBase {
     @Test
     public void galleryShowsEachImageOnceAndOpensTheFullImage() throws Exception {
         knownLocation();
-        PlaceDetailsActivity activity = open(app, CAFE);
+        ActivityController<PlaceDetailsActivity> controller = controller(app, CAFE);
+        PlaceDetailsActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.listViewPlaceDetails);
         activity.findViewById(R.id.layoutGallery).performClick();
         waitFor(() -> thumbnails(list).size() >= 4);
@@ -143,6 +149,12 @@ public class PlaceDetailsTest extends AppTestBase {
         thumbnails.get(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment image = (DialogFragment) activity.getFragmentManager().findFragmentByTag("ImageDialogFragment");
+        assertEquals(media + "red.png", image.getDialog().findViewById(R.id.imageViewImage).getTag());
+
+        // a rotation keeps the full image open
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        image = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("ImageDialogFragment");
         assertEquals(media + "red.png", image.getDialog().findViewById(R.id.imageViewImage).getTag());
     }
 

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.RadioButton;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,5 +82,39 @@ public class ProfileTest extends AccountTestBase {
         assertTrue(result.getBooleanExtra("extra_reload", false));
         shadowOf(main).receiveResult(toProfile.intent, shadowOf(again).getResultCode(), result);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutLogIn).getVisibility());
+    }
+
+    /** With an expired session the profile and notification screens open without the user's data. */
+    @Test
+    public void screensLoadingTheUserOpenWithAnExpiredSession() {
+        knownLocation();
+        logIn("ana@example.com", "secret1");
+        Prefs.setString(app, "login_cookie", "sid=expired");
+        ProfileActivity profile = open(ProfileActivity.class, new Intent(app, ProfileActivity.class));
+        waitFor(() -> profile.getFragmentManager().findFragmentByTag("progress") == null);
+        assertEquals("", text(profile, R.id.editTextEmail));
+        NotificationActivity notifications = open(NotificationActivity.class, new Intent(app, NotificationActivity.class));
+        waitFor(() -> notifications.getFragmentManager().findFragmentByTag("ProgressDialogFragment") == null);
+    }
+
+    /** After the app's process was gone the restored screen loads the user; a rotation while saving still saves and closes. */
+    @Test
+    public void profileLoadsAfterARestoreAndSavesAcrossARotation() throws Exception {
+        knownLocation();
+        logIn("ana@example.com", "secret1");
+        ActivityController<ProfileActivity> first = Robolectric.buildActivity(ProfileActivity.class).setup();
+        waitFor(() -> text(first.get(), R.id.editTextEmail).equals("ana@example.com"));
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved);
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup(saved);
+        waitFor(() -> controller.get().getFragmentManager().findFragmentByTag("progress") == null);
+        assertEquals("88887777", text(controller.get(), R.id.editTextPhoneNumber));
+
+        type(controller.get(), R.id.editTextName, "Ana M. Mora");
+        click(controller.get(), R.id.buttonSubmit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonAccept).performClick();
+        controller.recreate();
+        waitFor(controller.get()::isFinishing);
+        assertEquals("Ana M. Mora", serverUser("ana@example.com").getString("name"));
     }
 }

@@ -11,6 +11,8 @@ import android.view.View;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,16 +53,23 @@ public class RegisterTest extends AccountTestBase {
                 && text(main, R.id.textViewName).equals("nuevo"));
     }
 
+    /** The answer comes after a rotation; its message's timer ends with the screen. */
     @Test
     public void registerWithATakenEmailShowsUserExists() {
         knownLocation();
-        RegisterActivity register = open(RegisterActivity.class,
-                new Intent(app, RegisterActivity.class).putExtra("extra_email", "luis@example.com"));
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(app, RegisterActivity.class).putExtra("extra_email", "luis@example.com")).setup();
+        RegisterActivity register = controller.get();
         type(register, R.id.editTextPassword, "otra");
         type(register, R.id.editTextConfirmPassword, "otra");
-        click(register, R.id.buttonRegister);
+        register.findViewById(R.id.buttonRegister).performClick();
+        controller.recreate();
         waitForMessage(R.string.error_user_exists);
-        assertFalse(register.isFinishing());
+        assertFalse(controller.get().isFinishing());
+
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     @Test

@@ -15,13 +15,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import cr.didi.didi.model.Feed;
 
-public class SearchTest extends AppTestBase {
+public class SearchTest extends AccountTestBase {
     static Intent search(String query) {
         return new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
     }
@@ -49,8 +50,9 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
-    public void mainSearchBoxListsResultsAndANewQueryReplacesThem() {
+    public void mainSearchBoxListsResultsAndANewQueryReplacesThem() throws Exception {
         knownLocation();
+        logIn("ana@example.com", "secret1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent jazz = submit(main, "jazz");
         assertEquals(SearchActivity.class.getName(), jazz.getComponent().getClassName());
@@ -63,5 +65,15 @@ public class SearchTest extends AppTestBase {
         assertEquals("Results for pizza", activity.getTitle().toString());
         assertEquals("[Pizzeria Napoles, Karaoke night, Pizza margherita, Family pizza -20%]",
                 results(activity, 4).toString());
+
+        // a rotation keeps the newer search; a device relaunches with the activity's last intent
+        ReflectionHelpers.setField(controller, "intent", controller.get().getIntent());
+        controller.recreate();
+        assertEquals("Results for pizza", controller.get().getTitle().toString());
+        assertEquals(4, results(controller.get(), 4).size());
+
+        // "&", "=" and "+" are part of the query
+        controller.newIntent(submit(controller.get(), "rice & beans = 1+1"));
+        waitFor(() -> serverUser("ana@example.com").toString().contains("\"item_name\":\"rice & beans = 1+1\""));
     }
 }

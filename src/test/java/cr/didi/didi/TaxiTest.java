@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,15 +55,36 @@ public class TaxiTest extends AppTestBase {
         }
     }
 
+    /** The device geocoder without a geocoding service: it finds nothing. */
+    @Implements(Geocoder.class)
+    public static class ShadowNoGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    ActivityController<TaxiActivity> controller;
     TaxiActivity activity;
 
     /** Opens the taxi screen for a logged-in user and waits for the user and the address. */
     void openTaxi(String email, String password) {
         knownLocation();
         logIn(email, password);
-        activity = Robolectric.buildActivity(TaxiActivity.class).setup().get();
-        waitFor(() -> ADDRESS.equals(text(R.id.textViewTaxiStatus))
+        open(ADDRESS);
+    }
+
+    void open(String address) {
+        controller = Robolectric.buildActivity(TaxiActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> address.equals(text(R.id.textViewTaxiStatus))
                 && activity.getFragmentManager().findFragmentByTag("ProgressDialogFragment") == null);
+    }
+
+    /** A rotation: the screen is built again, its retained parts kept. */
+    void rotate() {
+        controller.recreate();
+        activity = controller.get();
     }
 
     String text(int id) {
@@ -140,11 +162,13 @@ public class TaxiTest extends AppTestBase {
         assertEquals("EndTrip", buttons());
         activity.findViewById(R.id.buttonEndTrip).performClick();
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("TaxiFeedbackDialog") != null);
+        rotate();
         View rating = dialog("TaxiFeedbackDialog");
         ((RatingBar) rating.findViewById(R.id.ratingBarFeedback)).setRating(4);
         ((EditText) rating.findViewById(R.id.editTextTaxiFeedback)).setText("Kind driver");
         rating.findViewById(R.id.buttonAccept).performClick();
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("info") != null);
+        rotate();
         assertEquals("Thank you!", dialogText("info"));
 
         JSONObject feedback = last("feedback");
@@ -162,6 +186,7 @@ public class TaxiTest extends AppTestBase {
         dialog("confirmDialog").findViewById(R.id.buttonAccept).performClick();
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("TaxiCancelDialog") != null);
         assertEquals("AskTaxi", buttons());
+        rotate();
         View reason = dialog("TaxiCancelDialog");
         ((Spinner) reason.findViewById(R.id.spinnerMain)).setSelection(2);
         ((EditText) reason.findViewById(R.id.editTextOther)).setText("Sorry");
@@ -180,12 +205,29 @@ public class TaxiTest extends AppTestBase {
     public void userWithoutPhoneIsOfferedTheProfile() throws Exception {
         openTaxi("sofia@example.com", "secret3");
         activity.findViewById(R.id.buttonAskTaxi).performClick();
+        rotate();
         assertEquals("Add your phone number to your profile to request a taxi. Open your profile now?",
                 dialogText("dialogFragment"));
         dialog("dialogFragment").findViewById(R.id.buttonAccept).performClick();
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(0, Backend.state().getJSONArray("taxi_requests").length());
+    }
+
+    /** No location closes the screen; with no address found it says so; before the user is known Ask does nothing. */
+    @Test
+    @Config(shadows = ShadowNoGeocoder.class)
+    public void screenCopesWithoutLocationAddressOrUser() {
+        activity = Robolectric.buildActivity(TaxiActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+
+        knownLocation();
+        open(activity.getString(R.string.error_getting_address));
+        activity.findViewById(R.id.buttonAskTaxi).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag("dialogFragment"));
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag("TaxiAskDialogFragment"));
     }
 
     @Test
@@ -254,7 +296,7 @@ public class TaxiTest extends AppTestBase {
         }
     }
 
-    /** The ask dialog offers the details of the last 5 different requests, oldest first. */
+    /** The ask dialog offers the details of the last 5 different requests, oldest first, and keeps what was typed across a rotation. */
     @Test
     public void askDialogOffersTheLastFiveDetails() throws Exception {
         openTaxi("ana@example.com", "secret1");
@@ -265,12 +307,18 @@ public class TaxiTest extends AppTestBase {
         waitFor(() -> Backend.state().optJSONArray("taxi_requests").length() == 8);
         show("finished");
         activity.findViewById(R.id.buttonAskTaxi).performClick();
+        ((EditText) dialog("TaxiAskDialogFragment").findViewById(R.id.editTextTaxiDetails)).setText("Blue door");
+        rotate();
+        assertEquals("Blue door", ((EditText) dialog("TaxiAskDialogFragment").findViewById(R.id.editTextTaxiDetails)).getText().toString());
         Spinner directions = dialog("TaxiAskDialogFragment").findViewById(R.id.spinnerLastDirections);
         List<Object> offered = new ArrayList<>();
         for (int i = 0; i < directions.getCount(); i++) {
             offered.add(directions.getItemAtPosition(i));
         }
         assertEquals(Arrays.asList("", "d2", "d3", "d4", "d5", "d6"), offered);
+        dialog("TaxiAskDialogFragment").findViewById(R.id.buttonAccept).performClick();
+        waitFor(() -> Backend.state().optJSONArray("taxi_requests").length() == 9);
+        assertEquals(ADDRESS + " Blue door", last("taxi_requests").getString("annotation"));
     }
 
     /** Only the waiting states poll again after 30 s: in transit and an unknown state stop polling. */

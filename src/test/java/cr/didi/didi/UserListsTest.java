@@ -1,6 +1,7 @@
 package cr.didi.didi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -127,6 +128,8 @@ public class UserListsTest extends AccountTestBase {
         waitFor(() -> serverUser("ana@example.com").has("muted"));
         JSONArray muted = serverUser("ana@example.com").getJSONArray("muted");
         assertEquals("[\"5a0000000000000000000102\"]", muted.toString());
+        // the row drawn again keeps the choice
+        assertFalse(((Switch) adapter.getView(0, null, list).findViewById(R.id.switchNotification)).isChecked());
         scrollToEnd(adapter, list, 13);
     }
 }

@@ -103,6 +103,7 @@ public class NotificationAdapter extends EndlessAdapter<Notification> implements
         viewHolder.switchNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                item.setEnabled(isChecked);
                 String cookie = Prefs.getString(mContext, "login_cookie", "");
                 ChangeNotification changeNotification = new ChangeNotification(item.getId(), cookie, location, new ChangeNotification.ChangeNotificationListener() {
                     @Override

@@ -1,7 +1,6 @@
 package cr.didi.didi.dialog;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +15,7 @@ import cr.didi.didi.R;
  * DialogFragment which simply displays a dialog with a confirm and cancel button
  *
  */
-public class ConfirmDialogFragment extends DialogFragment {
+public class ConfirmDialogFragment extends RetainedDialogFragment {
 
     /**
      * String resource id shown as the message. It is set only through newInstance.

@@ -1,7 +1,6 @@
 package cr.didi.didi.dialog;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -17,7 +16,7 @@ import cr.didi.didi.cache.ImageFetcher;
  * DialogFragment which shows an image in its full size
  *
  */
-public class ImageDialogFragment extends DialogFragment {
+public class ImageDialogFragment extends RetainedDialogFragment {
 
     private String mUrl;
     private ImageFetcher mImageFetcher;

@@ -1,7 +1,6 @@
 package cr.didi.didi.dialog;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,7 +17,7 @@ import cr.didi.didi.R;
  * DialogFragment which simply displays a dialog with an image,
  * a title and a description. It can also auto-close after some time.
  */
-public class InfoDialogFragment extends DialogFragment {
+public class InfoDialogFragment extends RetainedDialogFragment {
 
     /**
      * The value -1 marks an unset resource id or no auto-close.
@@ -129,6 +128,15 @@ public class InfoDialogFragment extends DialogFragment {
         }
 
         return dialog;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The timer goes with the dialog's view, so it never runs once the dialog is gone.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+        }
+        super.onDestroyView();
     }
 
     @Override

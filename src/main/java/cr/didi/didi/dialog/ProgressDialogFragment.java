@@ -1,7 +1,6 @@
 package cr.didi.didi.dialog;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +14,7 @@ import cr.didi.didi.R;
  * DialogFragment which displays a progress dialog with a message.
  * When shown, this dialog can not be cancelled.
  */
-public class ProgressDialogFragment extends DialogFragment {
+public class ProgressDialogFragment extends RetainedDialogFragment {
 
     private int mMessage;
 

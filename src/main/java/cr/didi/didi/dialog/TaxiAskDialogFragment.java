@@ -1,7 +1,6 @@
 package cr.didi.didi.dialog;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,12 +28,12 @@ import java.util.List;
  * Dialog asking for a taxi. The address may be missing at creation and supplied later through
  * setAddress.
  */
-public class TaxiAskDialogFragment extends DialogFragment {
+public class TaxiAskDialogFragment extends RetainedDialogFragment {
 	private TaxiAskDialogListener mListener;
 	private String mAddress;
 	private View mRootView;
 	/**
-	 * False until the spinner's first onItemSelected call.
+	 * False until the first onItemSelected call of the spinner the dialog was last built with.
 	 */
 	private boolean mSpinnerFlag;
 
@@ -111,6 +110,7 @@ public class TaxiAskDialogFragment extends DialogFragment {
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, lastDirections);
 		Spinner spinnerLastDirections = (Spinner) mRootView.findViewById(R.id.spinnerLastDirections);
 		spinnerLastDirections.setAdapter(dataAdapter);
+		mSpinnerFlag = false;
 		spinnerLastDirections.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

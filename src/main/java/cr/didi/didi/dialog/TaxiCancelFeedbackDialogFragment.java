@@ -1,7 +1,6 @@
 package cr.didi.didi.dialog;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,7 +21,7 @@ import cr.didi.didi.R;
  * Asks why a taxi request was cancelled. It reports the request id, the chosen reason and any free
  * text.
  */
-public class TaxiCancelFeedbackDialogFragment extends DialogFragment {
+public class TaxiCancelFeedbackDialogFragment extends RetainedDialogFragment {
 	private OnTaxiCancelFeedbackListener mListener;
 	private String mRequestId;
 	private Spinner mSpinnerMain;

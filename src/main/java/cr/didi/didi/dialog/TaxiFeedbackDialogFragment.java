@@ -1,7 +1,6 @@
 package cr.didi.didi.dialog;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,7 +20,7 @@ import cr.didi.didi.R;
 /**
  * Post-ride rating dialog with a star bar and a comment field.
  */
-public class TaxiFeedbackDialogFragment extends DialogFragment {
+public class TaxiFeedbackDialogFragment extends RetainedDialogFragment {
 	private TaxiFeedbackDialogListener mListener;
 
 	public interface TaxiFeedbackDialogListener {

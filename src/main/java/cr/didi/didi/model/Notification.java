@@ -31,4 +31,8 @@ public class Notification {
     public boolean getEnabled() {
         return mEnabled;
     }
+
+    public void setEnabled(boolean enabled) {
+        mEnabled = enabled;
+    }
 }

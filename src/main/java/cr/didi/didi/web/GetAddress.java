@@ -53,14 +53,15 @@ public class GetAddress extends AsyncTask<Void, Void, String> {
             return mContext.getString(R.string.error_getting_address);
         }
 
-        Prefs.log("GetAddress", "Result: " + addresses.toString());
+        Prefs.log("GetAddress", "Result: " + addresses);
 
-        if(addresses.size() > 0) {
+        if(addresses != null && addresses.size() > 0) {
             Address fetchedAddress = addresses.get(0);
 
             // getMaxAddressLineIndex is -1 when the address has no lines; that case uses an empty
             // street part, giving ", Town".
             String streetAddress = fetchedAddress.getMaxAddressLineIndex() >= 0 ? fetchedAddress.getAddressLine(0) : "";
+            if (fetchedAddress.getLocality() == null) return streetAddress;
             return String.format("%s, %s", streetAddress,fetchedAddress.getLocality());
         }
         else {
