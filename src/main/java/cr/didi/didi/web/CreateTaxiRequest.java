@@ -43,12 +43,12 @@ public class CreateTaxiRequest extends AsyncTask<Void, Void, TaxiResult> {
 	private final CreateTaxiRequestListener mListener;
 
 	public CreateTaxiRequest(String loginCookie, String payment,
-			boolean handicap, String name, String phone, Location location,
+			boolean handicap, String address, String annotation, Location location,
 			CreateTaxiRequestListener listener) {
 		mLoginCookie = loginCookie;
 		mPayment = payment;
 		mHandicap = handicap;
-		mAnnotation = name + " " + phone;
+		mAnnotation = address + " " + annotation;
 		mLocation = location;
 
 		mListener = listener;

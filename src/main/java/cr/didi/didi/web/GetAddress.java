@@ -48,8 +48,8 @@ public class GetAddress extends AsyncTask<Void, Void, String> {
         } catch (IOException e) {
             e.printStackTrace();
             return mContext.getString(R.string.error_getting_address);
-        }catch (IllegalArgumentException i){
-            i.printStackTrace();
+        }catch (IllegalArgumentException e){
+            e.printStackTrace();
             return mContext.getString(R.string.error_getting_address);
         }
 

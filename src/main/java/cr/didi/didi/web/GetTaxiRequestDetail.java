@@ -74,7 +74,7 @@ public class GetTaxiRequestDetail extends AsyncTask<Void, Void, TaxiRequestDetai
     }
 
     @Override
-    protected TaxiRequestDetail doInBackground(Void... paramas) {
+    protected TaxiRequestDetail doInBackground(Void... params) {
         Prefs.log("GetTaxiRequestDetail", mUrl);
         InputStream inputStream = retrieveStream(mUrl);
         Reader reader;

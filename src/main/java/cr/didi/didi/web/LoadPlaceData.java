@@ -36,9 +36,9 @@ public class LoadPlaceData extends AsyncTask<Void, Void, Place> {
      * loginCookie must not be null, because equals is called on it; an empty string sends no
      * cookie.
      */
-    public LoadPlaceData(Context myContext, String url, String loginCookie, OnPlaceLoadedListener listener) {
+    public LoadPlaceData(Context context, String url, String loginCookie, OnPlaceLoadedListener listener) {
         mUrl = url;
-        mContext = myContext;
+        mContext = context;
         mLoginCookie = loginCookie;
         mListener = listener;
     }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -79,7 +80,7 @@ public class SubmitTaxiFeedback extends AsyncTask<Void, Void, Integer> {
             Prefs.log("SubmitTaxiFeedback", "Result: " + result);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
 
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 JSONObject jsonObject = new JSONObject(result);
                 boolean status = jsonObject.getBoolean("success");
                 return status ? -1 : R.string.error_unknown;

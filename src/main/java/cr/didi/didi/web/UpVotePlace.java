@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -72,7 +73,7 @@ public class UpVotePlace extends AsyncTask<Void, Void, Integer> {
             String response = EntityUtils.toString(httpResponse.getEntity());
             httpClient.getConnectionManager().shutdown();
 
-            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 return R.string.error_server_internal;
             } else {
                 JSONObject jsonObject = new JSONObject(response);
