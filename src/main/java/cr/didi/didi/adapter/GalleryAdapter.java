@@ -32,12 +32,12 @@ public class GalleryAdapter extends EndlessAdapter<ArrayList<GalleryItem>> imple
 
     @Override
     public int getCount() {
-        int imagesCount = mEntries.size();
+        int entriesNumber = mEntries.size();
 
         // While fewer items are held than the last result's total there is a footer row.
         // Otherwise the base rule applies.
         if (mLastResult != null && getItemsCount() < mLastResult.getTotal())
-            return imagesCount + 1;
+            return entriesNumber + 1;
 
         return super.getCount();
     }

@@ -108,7 +108,7 @@ public class NotificationAdapter extends EndlessAdapter<Notification> implements
                 ChangeNotification changeNotification = new ChangeNotification(item.getId(), cookie, location, new ChangeNotification.ChangeNotificationListener() {
                     @Override
                     public void onNotificationChanged(int statusId) {
-                        // -1 means no error. Any other status is passed on as the dialog's icon
+                        // -1 means no error. Any other status is passed on as the dialog's message
                         // id.
                         if (statusId != -1) {
                             showErrorDialog(statusId, R.string.error);
@@ -124,12 +124,12 @@ public class NotificationAdapter extends EndlessAdapter<Notification> implements
     /**
      * mContext must be an Activity, because its fragment manager is reached by a cast.
      */
-    private void showErrorDialog(int iconId, int msgId) {
+    private void showErrorDialog(int messageId, int titleId) {
         if (mContext == null) {
             return;
         }
 
-        InfoDialogFragment.newInstance(iconId, -1, msgId, 4000).show(((Activity) mContext).getFragmentManager(), "error");
+        InfoDialogFragment.newInstance(messageId, -1, titleId, 4000).show(((Activity) mContext).getFragmentManager(), "error");
     }
 
     @Override

@@ -29,12 +29,12 @@ public class ConfirmDialogFragment extends RetainedDialogFragment {
 
     /**
      * @param messageId Resource id of the text to be displayed.
-     * @param reference Listener notified when a button is pressed; may be null.
+     * @param listener Listener notified when a button is pressed; may be null.
      * @return New instance of this class holding the given message and listener.
      */
-    public static ConfirmDialogFragment newInstance(int messageId, ConfirmDialogListener reference) {
+    public static ConfirmDialogFragment newInstance(int messageId, ConfirmDialogListener listener) {
         ConfirmDialogFragment f = new ConfirmDialogFragment();
-        f.mListener = reference;
+        f.mListener = listener;
         f.mMessage = messageId;
         return f;
     }

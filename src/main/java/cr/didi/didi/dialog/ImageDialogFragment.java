@@ -29,10 +29,10 @@ public class ImageDialogFragment extends RetainedDialogFragment {
      * Both values are kept only in fields. mImageFetcher is used unconditionally when the dialog
      * is built, so it must not be null.
      */
-    public static ImageDialogFragment newInstance(String url, ImageFetcher fetchImageAsync) {
+    public static ImageDialogFragment newInstance(String url, ImageFetcher imageFetcher) {
         ImageDialogFragment f = new ImageDialogFragment();
         f.mUrl = url;
-        f.mImageFetcher = fetchImageAsync;
+        f.mImageFetcher = imageFetcher;
         return f;
     }
 

@@ -29,9 +29,9 @@ public class SuccessRegisterDialogFragment extends DialogFragment {
 		public void onCancel();
 	}
 
-	public static SuccessRegisterDialogFragment newInstance(SuccessRegisterDialogListener paramListener) {
+	public static SuccessRegisterDialogFragment newInstance(SuccessRegisterDialogListener listener) {
 		SuccessRegisterDialogFragment f = new SuccessRegisterDialogFragment();
-		f.mListener = paramListener;
+		f.mListener = listener;
 		return f;
 	}
 

@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -42,10 +41,10 @@ public class TaxiAskDialogFragment extends RetainedDialogFragment {
 		public void addressNeeded();
 	}
 
-	public static TaxiAskDialogFragment newInstance(String paramAddress, TaxiAskDialogListener paramListener) {
+	public static TaxiAskDialogFragment newInstance(String address, TaxiAskDialogListener listener) {
 		TaxiAskDialogFragment f = new TaxiAskDialogFragment();
-		f.mListener = paramListener;
-		f.mAddress = paramAddress;
+		f.mListener = listener;
+		f.mAddress = address;
 		return f;
 	}
 
@@ -69,21 +68,21 @@ public class TaxiAskDialogFragment extends RetainedDialogFragment {
 		d.getWindow().getAttributes().windowAnimations = R.style.BottomAnimation;
 		
 		// Background
-		Drawable d1 = getResources().getDrawable(R.drawable.background); 
+		Drawable background = getResources().getDrawable(R.drawable.background); 
 		// Measure with UNSPECIFIED so the layout reports its natural size. The background bitmap
 		// is then drawn at exactly that size instead of being stretched to the window.
 		mRootView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		// createBitmap throws if either measured dimension is 0, so the layout must measure to a
 		// non-empty size.
-		Bitmap mDialogBitmap = Bitmap.createBitmap(mRootView.getMeasuredWidth(), mRootView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(mDialogBitmap); 
-		d1.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-		d1.draw(canvas);
+		Bitmap backgroundBitmap = Bitmap.createBitmap(mRootView.getMeasuredWidth(), mRootView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(backgroundBitmap); 
+		background.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		background.draw(canvas);
 		@SuppressWarnings("deprecation")
-		BitmapDrawable foregroundDrawable = new BitmapDrawable(getResources(), mDialogBitmap);
-		d.getWindow().setBackgroundDrawable(foregroundDrawable); 
+		BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(), backgroundBitmap);
+		d.getWindow().setBackgroundDrawable(backgroundDrawable); 
 		
-		((Button) mRootView.findViewById(R.id.buttonAccept)).setOnClickListener(new OnClickListener() {
+		mRootView.findViewById(R.id.buttonAccept).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(mListener != null) {
@@ -126,7 +125,7 @@ public class TaxiAskDialogFragment extends RetainedDialogFragment {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		// Shows the address now if it was given to newInstance.
@@ -139,8 +138,8 @@ public class TaxiAskDialogFragment extends RetainedDialogFragment {
 	 * Updates the label while the dialog is open. mRootView must already exist, so call this only
 	 * after onCreateDialog.
 	 */
-	public void setAddress(String paramAddress) {
-		mAddress = paramAddress;
+	public void setAddress(String address) {
+		mAddress = address;
 		
 		loadAddress();
 	}

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -32,10 +31,10 @@ public class TaxiCancelFeedbackDialogFragment extends RetainedDialogFragment {
 		public void onTaxiCancel(String requestId, String problem, String other);
 	}
 
-	public static TaxiCancelFeedbackDialogFragment newInstance(String paramRequestId, OnTaxiCancelFeedbackListener paramListener) {
+	public static TaxiCancelFeedbackDialogFragment newInstance(String requestId, OnTaxiCancelFeedbackListener listener) {
 		TaxiCancelFeedbackDialogFragment f = new TaxiCancelFeedbackDialogFragment();
-		f.mRequestId = paramRequestId;
-		f.mListener = paramListener;
+		f.mRequestId = requestId;
+		f.mListener = listener;
 		return f;
 	}
 
@@ -59,22 +58,22 @@ public class TaxiCancelFeedbackDialogFragment extends RetainedDialogFragment {
 		d.getWindow().getAttributes().windowAnimations = R.style.TopRightAnimation;
 		
 		// Background
-		Drawable d1 = getResources().getDrawable(R.drawable.background); 
+		Drawable background = getResources().getDrawable(R.drawable.background); 
 		// Natural-size measure, so the background bitmap matches the content.
 		mRootView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		Bitmap mDialogBitmap = Bitmap.createBitmap(mRootView.getMeasuredWidth(), mRootView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(mDialogBitmap); 
-		d1.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-		d1.draw(canvas);
+		Bitmap backgroundBitmap = Bitmap.createBitmap(mRootView.getMeasuredWidth(), mRootView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(backgroundBitmap); 
+		background.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		background.draw(canvas);
 		@SuppressWarnings("deprecation")
-		BitmapDrawable foregroundDrawable = new BitmapDrawable(getResources(), mDialogBitmap);
-		d.getWindow().setBackgroundDrawable(foregroundDrawable); 
+		BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(), backgroundBitmap);
+		d.getWindow().setBackgroundDrawable(backgroundDrawable); 
 		
 		// Kept as fields so the click handler reads their values at tap time.
 		mSpinnerMain = (Spinner) mRootView.findViewById(R.id.spinnerMain);
 		mEditTextOther = (EditText) mRootView.findViewById(R.id.editTextOther);
 		
-		((Button) mRootView.findViewById(R.id.buttonAccept)).setOnClickListener(new OnClickListener() {
+		mRootView.findViewById(R.id.buttonAccept).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(mListener != null) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
@@ -27,12 +26,12 @@ public class TaxiFeedbackDialogFragment extends RetainedDialogFragment {
 		/**
 		 * The first argument receives the rating bar value truncated to an int.
 		 */
-		public void onTaxiFeedback(int start, String feedback);
+		public void onTaxiFeedback(int rating, String feedback);
 	}
 
-	public static TaxiFeedbackDialogFragment newInstance(TaxiFeedbackDialogListener paramListener) {
+	public static TaxiFeedbackDialogFragment newInstance(TaxiFeedbackDialogListener listener) {
 		TaxiFeedbackDialogFragment f = new TaxiFeedbackDialogFragment();
-		f.mListener = paramListener;
+		f.mListener = listener;
 		return f;
 	}
 
@@ -57,18 +56,18 @@ public class TaxiFeedbackDialogFragment extends RetainedDialogFragment {
 		d.getWindow().getAttributes().windowAnimations = R.style.BottomAnimation;
 		
 		// Background
-		Drawable d1 = getResources().getDrawable(R.drawable.background); 
+		Drawable background = getResources().getDrawable(R.drawable.background); 
 		// Natural-size measure, so the background bitmap matches the content.
 		rootView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		Bitmap mDialogBitmap = Bitmap.createBitmap(rootView.getMeasuredWidth(), rootView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(mDialogBitmap); 
-		d1.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-		d1.draw(canvas);
+		Bitmap backgroundBitmap = Bitmap.createBitmap(rootView.getMeasuredWidth(), rootView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(backgroundBitmap); 
+		background.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		background.draw(canvas);
 		@SuppressWarnings("deprecation")
-		BitmapDrawable foregroundDrawable = new BitmapDrawable(getResources(), mDialogBitmap);
-		d.getWindow().setBackgroundDrawable(foregroundDrawable); 
+		BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(), backgroundBitmap);
+		d.getWindow().setBackgroundDrawable(backgroundDrawable); 
 		
-		((Button) rootView.findViewById(R.id.buttonAccept)).setOnClickListener(new OnClickListener() {
+		rootView.findViewById(R.id.buttonAccept).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(mListener != null) {

@@ -57,16 +57,16 @@ public class TaxiSettingsDialogFragment extends DialogFragment implements OnClic
 		mWheelchair = Prefs.getBoolean(getActivity(), "settings_wheelchair", false);
 		
 		// Background
-		Drawable d1 = getResources().getDrawable(R.drawable.background); 
+		Drawable background = getResources().getDrawable(R.drawable.background); 
 		// Natural-size measure, so the background bitmap matches the content.
 		mRootView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		Bitmap mDialogBitmap = Bitmap.createBitmap(mRootView.getMeasuredWidth(), mRootView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(mDialogBitmap); 
-		d1.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-		d1.draw(canvas);
+		Bitmap backgroundBitmap = Bitmap.createBitmap(mRootView.getMeasuredWidth(), mRootView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(backgroundBitmap); 
+		background.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		background.draw(canvas);
 		@SuppressWarnings("deprecation")
-		BitmapDrawable foregroundDrawable = new BitmapDrawable(getResources(), mDialogBitmap);
-		d.getWindow().setBackgroundDrawable(foregroundDrawable); 
+		BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(), backgroundBitmap);
+		d.getWindow().setBackgroundDrawable(backgroundDrawable); 
 		
 		// Must come after the preferences are read, so the checks show the stored state.
 		loadCheckUI();

@@ -53,10 +53,10 @@ public class TutorialDialogFragment extends DialogFragment implements OnClickLis
 		mRootView.findViewById(R.id.buttonOmit).setOnClickListener(this);
 		
 		// GIFs
-		GifMovieView v2 = (GifMovieView) mRootView.findViewById(R.id.gifViewTutorial2);
-		v2.setMovieResource(R.raw.tutorial_gif1);
-		GifMovieView v3 = (GifMovieView) mRootView.findViewById(R.id.gifViewTutorial3);
-		v3.setMovieResource(R.raw.tutorial_gif3);
+		GifMovieView gifViewTutorial2 = (GifMovieView) mRootView.findViewById(R.id.gifViewTutorial2);
+		gifViewTutorial2.setMovieResource(R.raw.tutorial_gif1);
+		GifMovieView gifViewTutorial3 = (GifMovieView) mRootView.findViewById(R.id.gifViewTutorial3);
+		gifViewTutorial3.setMovieResource(R.raw.tutorial_gif3);
 		
 		return d;
 	}
@@ -174,13 +174,13 @@ public class TutorialDialogFragment extends DialogFragment implements OnClickLis
     }
     private Animation outToLeftAnimation() {
         // Moves from its place to one parent width to the left, 0 to -1080 on a 1080 px parent.
-        Animation outtoLeft = new TranslateAnimation(
+        Animation outToLeft = new TranslateAnimation(
         Animation.RELATIVE_TO_PARENT,  0.0f, Animation.RELATIVE_TO_PARENT, -1.0f,
         Animation.RELATIVE_TO_PARENT,  0.0f, Animation.RELATIVE_TO_PARENT,  0.0f
         );
-        outtoLeft.setDuration(400);
-        outtoLeft.setInterpolator(new AccelerateInterpolator());
+        outToLeft.setDuration(400);
+        outToLeft.setInterpolator(new AccelerateInterpolator());
         
-        return outtoLeft;
+        return outToLeft;
     }
 }

@@ -11,7 +11,7 @@ public class TaxiResult {
      * Never throws: a null object or a missing "$oid" leaves the id null, while the result code is
      * always stored.
      */
-    public TaxiResult(JSONObject jsonObject, int requestType) {
+    public TaxiResult(JSONObject jsonObject, int result) {
         if (jsonObject != null) {
             try {
                 mId = jsonObject.getString("$oid");
@@ -19,7 +19,7 @@ public class TaxiResult {
                 e.printStackTrace();
             }
         }
-        mResult = requestType;
+        mResult = result;
     }
 
     public int getResult() {
