@@ -138,18 +138,18 @@ public class PlaceDetailsActivity extends Activity implements
     }
 
     @Override
-    public void onBrokenLink(String value, String text) {
+    public void onBrokenLink(String type, String text) {
         CreateReport createReport = new CreateReport(
                 Prefs.getString(this, "login_cookie", ""),
-                value,
+                type,
                 text,
                 new CreateReport.CreateReportListener() {
 
                     @Override
-                    public void onCreateReport(TaxiResult taxiResult) {
-                        if (taxiResult.getResult() != -1) {
+                    public void onCreateReport(TaxiResult result) {
+                        if (result.getResult() != -1) {
                             mPlaceDetailsFragment.showErrorDialog(
-                                    taxiResult.getResult(), R.string.error);
+                                    result.getResult(), R.string.error);
                         }
                         else {
                             mPlaceDetailsFragment.showInfoDialog(-1, R.string.thanks);
@@ -321,7 +321,7 @@ public class PlaceDetailsActivity extends Activity implements
                         this);
                 loadPlaceData.execute();
             }
-            catch (java.net.URISyntaxException exp) {
+            catch (URISyntaxException exp) {
                 exp.printStackTrace();
             }
         }
@@ -939,14 +939,14 @@ public class PlaceDetailsActivity extends Activity implements
             ((TextView) mObservableScrollViewLayout.findViewById(textViewId)).setTextColor(getResources().getColor(colorId));
         }
 
-        private void showInfoDialog(int extraRes, int textRes) {
+        private void showInfoDialog(int iconRes, int textRes) {
             if (getActivity() == null) {
                 return;
             }
 
             InfoDialogFragment infoDialogFragment = InfoDialogFragment.newInstance(
                     textRes,
-                    extraRes,
+                    iconRes,
                     -1,
                     1000);
             infoDialogFragment.show(getFragmentManager(), "info");

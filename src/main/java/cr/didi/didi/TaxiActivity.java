@@ -96,13 +96,13 @@ public class TaxiActivity extends Activity implements GoogleMapFragment.OnGoogle
   @Override
   public void onMapReady(GoogleMap map) {
     // load the current user location
-    Location userPosition = DiDiApplication.getLocation(this);
-    if (userPosition == null)
+    Location userLocation = DiDiApplication.getLocation(this);
+    if (userLocation == null)
       return;
-    map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(userPosition.getLatitude(), userPosition.getLongitude())));
+    map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(userLocation.getLatitude(), userLocation.getLongitude())));
     map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
-            .target(new LatLng(userPosition.getLatitude(),
-                    userPosition.getLongitude()))
+            .target(new LatLng(userLocation.getLatitude(),
+                    userLocation.getLongitude()))
             .zoom(16)
             .build()));
     // configure the map
@@ -361,12 +361,12 @@ public class TaxiActivity extends Activity implements GoogleMapFragment.OnGoogle
     /**
      * Called when the taxi is cancelled by the user
      * @param requestId the id of the cancelled request
-     * @param reason the reason that the user wrote
      * @param cancelReason the reason that the taxi was cancelled
+     * @param comment the reason that the user wrote
      */
     @Override
-    public void onTaxiCancel(String requestId, String reason, String cancelReason) {
-      SubmitTaxiFeedback submitTaxiFeedback = new SubmitTaxiFeedback(Prefs.getString(getActivity(), "login_cookie", ""), requestId, 0, cancelReason, reason, new SubmitTaxiFeedback.SubmitTaxiFeedbackListener() {
+    public void onTaxiCancel(String requestId, String cancelReason, String comment) {
+      SubmitTaxiFeedback submitTaxiFeedback = new SubmitTaxiFeedback(Prefs.getString(getActivity(), "login_cookie", ""), requestId, 0, comment, cancelReason, new SubmitTaxiFeedback.SubmitTaxiFeedbackListener() {
         @Override
         public void onSubmitTaxiFeedback(int result) {
           if (result != -1)
@@ -522,7 +522,7 @@ public class TaxiActivity extends Activity implements GoogleMapFragment.OnGoogle
       mButtonBoard.setVisibility(View.GONE);
       mButtonBoardDisabled.setVisibility(View.GONE);
       mButtonEndTrip.setVisibility(View.VISIBLE);
-      setArrivedEvent();
+      setEndTripEvent();
       mMap.setOnCameraChangeListener(null);
     }
 
@@ -707,9 +707,9 @@ public class TaxiActivity extends Activity implements GoogleMapFragment.OnGoogle
     }
 
     /**
-     * Set the arrived event
+     * Set the end trip event
      */
-    private void setArrivedEvent() {
+    private void setEndTripEvent() {
       mButtonEndTrip.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
