@@ -85,7 +85,7 @@ public class NavigationDrawerFragment extends Fragment implements LogIn.LogInLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mUserLearnedDrawer = Prefs.getBoolean(getActivity(), "navigation_drawer_learned", false);
+        mUserLearnedDrawer = Prefs.getBoolean(getActivity(), PREF_USER_LEARNED_DRAWER, false);
 
         if (savedInstanceState != null) {
             mFromSavedInstanceState = true;
@@ -206,7 +206,7 @@ public class NavigationDrawerFragment extends Fragment implements LogIn.LogInLis
                     Intent signInIntent = mSignInClient.getSignInIntent();
                     startActivityForResult(signInIntent, RC_SIGN_IN);
                 } else {
-                    updateUI(account);
+                    logInWithGoogle(account);
                 }
             }
         });
@@ -311,7 +311,7 @@ public class NavigationDrawerFragment extends Fragment implements LogIn.LogInLis
                 }
                 if (!mUserLearnedDrawer) {
                     mUserLearnedDrawer = true;
-                    Prefs.setBoolean(getActivity(), "navigation_drawer_learned", true);
+                    Prefs.setBoolean(getActivity(), PREF_USER_LEARNED_DRAWER, true);
                 }
                 getActivity().invalidateOptionsMenu();
             }
@@ -324,7 +324,7 @@ public class NavigationDrawerFragment extends Fragment implements LogIn.LogInLis
                 }
                 if (!mUserLearnedDrawer) {
                     mUserLearnedDrawer = true;
-                    Prefs.setBoolean(getActivity(), "navigation_drawer_learned", true);
+                    Prefs.setBoolean(getActivity(), PREF_USER_LEARNED_DRAWER, true);
                 }
 
                 getActivity().invalidateOptionsMenu();
@@ -375,7 +375,7 @@ public class NavigationDrawerFragment extends Fragment implements LogIn.LogInLis
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 GoogleSignInAccount account = task.getResult(ApiException.class);
-                updateUI(account);
+                logInWithGoogle(account);
             } catch (ApiException e) {
                 Prefs.log("NavigationDrawer", "signInResult:failed code=" + e.getStatusCode());
             }
@@ -452,8 +452,8 @@ public class NavigationDrawerFragment extends Fragment implements LogIn.LogInLis
                                        4000).show(getFragmentManager(), "InfoDialogFragment");
     }
 
-    private boolean validateEmail(String target) {
-        return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
+    private boolean validateEmail(String email) {
+        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     private void submitLogIn() {
@@ -465,8 +465,8 @@ public class NavigationDrawerFragment extends Fragment implements LogIn.LogInLis
     private void submitLogIn(String name,
                              String email,
                              String password,
-                             String googleToken,
-                             String facebookToken) {
+                             String googleId,
+                             String facebookId) {
         if (getActivity() == null) {
             return;
         }
@@ -475,12 +475,12 @@ public class NavigationDrawerFragment extends Fragment implements LogIn.LogInLis
         mProgressDialog = ProgressDialogFragment.newInstance(R.string.logging_in);
         mProgressDialog.show(getFragmentManager(), "ProgressDialogFragment");
 
-        new LogIn(getActivity(), name, email, password, googleToken, facebookToken, this).execute();
+        new LogIn(getActivity(), name, email, password, googleId, facebookId, this).execute();
     }
 
     //LogInListener
     @Override
-    public void onLogIn(int toastStringId, boolean success) {
+    public void onLogIn(int errorCode, boolean firstTimeLogin) {
         if (mProgressDialog != null) {
             mProgressDialog.dismissAllowingStateLoss();
         }
@@ -488,19 +488,19 @@ public class NavigationDrawerFragment extends Fragment implements LogIn.LogInLis
             return;
         }
 
-        if (toastStringId == Activity.RESULT_OK) {
+        if (errorCode == Activity.RESULT_OK) {
             loadCorrectView();
             ((MainActivity) getActivity()).reload();
 
-            if (success) {
+            if (firstTimeLogin) {
                 SuccessRegisterDialogFragment.newInstance(this).show(getFragmentManager(), "success");
             }
         } else {
-            showValidationMessage(toastStringId);
+            showValidationMessage(errorCode);
         }
     }
 
-    private void updateUI(GoogleSignInAccount account) {
+    private void logInWithGoogle(GoogleSignInAccount account) {
         submitLogIn(account.getDisplayName(), account.getEmail(), null, account.getId(), null);
     }
 

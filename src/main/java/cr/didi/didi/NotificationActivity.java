@@ -54,8 +54,8 @@ public class NotificationActivity extends Activity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setRetainInstance(true);
-            ArrayList<Notification> events = new ArrayList<Notification>();
-            mAdapter = new NotificationAdapter(getActivity(), events);
+            ArrayList<Notification> notifications = new ArrayList<Notification>();
+            mAdapter = new NotificationAdapter(getActivity(), notifications);
         }
 
         @Override
@@ -100,14 +100,14 @@ public class NotificationActivity extends Activity {
                 return;
             }
             try {
-                URI eventURI = new URI(
+                URI notificationURI = new URI(
                         "http",
                         "www.api.example:26544",
                         "/notification",
                         "location=" + location.getLatitude() + "," + location.getLongitude(),
                         null);
-                Prefs.log("NotificationActivity", eventURI.toASCIIString());
-                mAdapter.loadData(eventURI.toASCIIString(), true);
+                Prefs.log("NotificationActivity", notificationURI.toASCIIString());
+                mAdapter.loadData(notificationURI.toASCIIString(), true);
                 mProgressDialog = ProgressDialogFragment.newInstance(R.string.loading);
                 mProgressDialog.show(getFragmentManager(), "ProgressDialogFragment");
 

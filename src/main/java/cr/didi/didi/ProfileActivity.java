@@ -177,8 +177,7 @@ public class ProfileActivity extends Activity {
                                     String year = String.valueOf(yearPicker);
                                     String month = String.valueOf(monthPicker + 1);
                                     String day = String.valueOf(dayOfMonth);
-                                    EditText birthDay = (EditText) mRootView.findViewById(R.id.editTextBirthday);
-                                    birthDay.setText(day + "/" + month + "/" + year);
+                                    mEditTextBirthday.setText(day + "/" + month + "/" + year);
                                 }
                             }, year, month, day);
 
@@ -201,17 +200,17 @@ public class ProfileActivity extends Activity {
             birthday = User.getServerBirthday(birthday);
             Location location = DiDiApplication.getLocation(getActivity());
             try {
-                URI eventURI = new URI(
+                URI userURI = new URI(
                         "http",
                         "www.api.example:26544",
                         "/user",
                         "id=oid" + mUserId + "&location=" + location.getLatitude() + "," + location.getLongitude(),
                         null);
 
-                Prefs.log("ProfileActivity", eventURI.toASCIIString());
+                Prefs.log("ProfileActivity", userURI.toASCIIString());
                 new ModifyUser(
                         Prefs.getString(getActivity(), "login_cookie", ""),
-                        eventURI.toASCIIString(),
+                        userURI.toASCIIString(),
                         mEditTextName.getText().toString(),
                         mEditTextEmail.getText().toString(),
                         mEditTextPassword.getText().toString(),
@@ -260,16 +259,16 @@ public class ProfileActivity extends Activity {
                 return;
             }
             try {
-                URI eventURI = new URI(
+                URI userURI = new URI(
                         "http",
                         "www.api.example:26544",
                         "/user",
                         "id=oid" + mUserId + "&location=" + location.getLatitude() + "," + location.getLongitude(),
                         null);
 
-                Prefs.log("ProfileActivity", eventURI.toASCIIString());
+                Prefs.log("ProfileActivity", userURI.toASCIIString());
                 new GetUser(
-                        eventURI.toASCIIString(),
+                        userURI.toASCIIString(),
                         Prefs.getString(activity, "login_cookie", ""),
                         this)
                         .execute();

@@ -46,8 +46,8 @@ public class RankingActivity extends Activity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setRetainInstance(true);
-            ArrayList<Ranking> events = new ArrayList<Ranking>();
-            mRankingAdapter = new RankingAdapter(getActivity(), events, this);
+            ArrayList<Ranking> rankings = new ArrayList<Ranking>();
+            mRankingAdapter = new RankingAdapter(getActivity(), rankings, this);
             loadData();
 
         }
@@ -68,14 +68,14 @@ public class RankingActivity extends Activity {
                 return;
             }
             try {
-                URI eventURI = new URI(
+                URI rankingURI = new URI(
                         "http",
                         "www.api.example:26544",
                         "/ladder",
                         "location=" + location.getLatitude() + "," + location.getLongitude(),
                         null);
-                Prefs.log("RankingActivity", eventURI.toASCIIString());
-                mRankingAdapter.loadData(eventURI.toASCIIString(), true);
+                Prefs.log("RankingActivity", rankingURI.toASCIIString());
+                mRankingAdapter.loadData(rankingURI.toASCIIString(), true);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }

@@ -39,11 +39,11 @@ public class RegisterActivity extends Activity {
 
         // The lookup by tag reuses the fragment the FragmentManager restores after recreation, so
         // a second copy is not added on top of it.
-        RegisterFragment myFragment = (RegisterFragment)fm.findFragmentByTag("my_fragment");
-        if (myFragment == null) {
-            myFragment = new RegisterFragment();
+        RegisterFragment registerFragment = (RegisterFragment)fm.findFragmentByTag("my_fragment");
+        if (registerFragment == null) {
+            registerFragment = new RegisterFragment();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
-            fragmentTransaction.add(R.id.container, myFragment, "my_fragment");
+            fragmentTransaction.add(R.id.container, registerFragment, "my_fragment");
             fragmentTransaction.commit();
         }
 
@@ -53,7 +53,7 @@ public class RegisterActivity extends Activity {
             // The commit is asynchronous, so this runs before the fragment's onCreateView and the
             // field can still prefill the email box. mEmail is not saved in state, so this line
             // sets it again on every recreation.
-            myFragment.mEmail = extras.getString("extra_email");
+            registerFragment.mEmail = extras.getString("extra_email");
         }
     }
 
@@ -176,32 +176,32 @@ public class RegisterActivity extends Activity {
         }
 
         @Override
-        public void onRegisterUser(int layout) {
+        public void onRegisterUser(int errorCode) {
             // The result can arrive after onSaveInstanceState, where a plain dismiss() would throw
             // IllegalStateException.
             if (mProgressDialog != null) mProgressDialog.dismissAllowingStateLoss();
 
             // -1 means success. Any other value is used as a string resource id for the error
             // dialog.
-            if (layout == -1) {
+            if (errorCode == -1) {
                 submitLogIn();
             }
             else {
-                showValidationMessage(layout);
+                showValidationMessage(errorCode);
             }
         }
 
         @Override
-        public void onLogIn(int layout, boolean status) {
+        public void onLogIn(int errorCode, boolean firstTimeLogin) {
             if (mProgressDialog != null) mProgressDialog.dismissAllowingStateLoss();
 
-            if (layout == -1) {
+            if (errorCode == -1) {
                 // The fragment passes itself as the listener, so the dialog's choices come back to
                 // the methods below.
                 SuccessRegisterDialogFragment.newInstance(this).show(getFragmentManager(), "success");
             }
             else {
-                showValidationMessage(layout);
+                showValidationMessage(errorCode);
             }
         }
 

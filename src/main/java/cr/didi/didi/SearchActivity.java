@@ -167,12 +167,12 @@ public class SearchActivity extends Activity implements FilterDialogFragment.OnC
 
             // Create the location client and the LocationRequest object
             mLocationClient = LocationServices.getFusedLocationProviderClient(activity);
-            LocationRequest mLocationRequest = LocationRequest.create();
-            mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             // Set the update interval to 3 seconds
-            mLocationRequest.setInterval(3000);
+            locationRequest.setInterval(3000);
             // Set the fastest update interval to half a second
-            mLocationRequest.setFastestInterval(500);
+            locationRequest.setFastestInterval(500);
 
             mLocationCallback = new LocationCallback() {
                 @Override
@@ -192,13 +192,13 @@ public class SearchActivity extends Activity implements FilterDialogFragment.OnC
                         }
                         break;
                     }
-                };
+                }
             };
 
             try {
                 // With a null Looper, callbacks arrive on the calling thread, which is the main
                 // thread here.
-                mLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null);
+                mLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, null);
 
             } catch (SecurityException ex) {
                 Prefs.log("Exc", ex.toString());
